@@ -91,7 +91,7 @@ public class Const {
             "}";
 
 
-    public static final String url = "https://ads.adserver.example/kwai/ad_json";
+    public static String url = "https://ads.adserver.example/kwai/ad_json";
 
     /**
      * Failure codes run from 600 to 603. Give any new code its own value.

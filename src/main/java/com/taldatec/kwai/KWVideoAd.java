@@ -112,7 +112,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         if (listener != null) {
             listener.startLoad();
         }
-        NetworkUtils.post("https://ads.adserver.example/kwai/ad_json", KWAdManager.getPostData(id_2, videoType), new NetworkUtils.NetworkCallback() {
+        NetworkUtils.post(Const.url, KWAdManager.getPostData(id_2, videoType), new NetworkUtils.NetworkCallback() {
             @Override
             public void onSuccess(String content) {
                 // A null body changes no state and notifies no listener, so load() will not
