@@ -1,6 +1,7 @@
 package com.taldatec.kwai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,12 @@ import android.provider.Settings;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 public class KWAdManagerTest {
 
     @Test
-    public void postDataCarriesTheTemplateAndThisDevice() throws Exception {
+    public void initCachesAnIdAndPostDataCarriesTheTemplateAndThisDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, AdHarness.ANDROID_ID);
         KWAdManager.init(app, "app-7");
         long end = System.currentTimeMillis() + 10000;
         while (KWAdManager.getGaidFromCache() == null && System.currentTimeMillis() < end) {
@@ -42,7 +49,62 @@ public class KWAdManagerTest {
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), device.get("osv").getAsString());
         assertEquals("Android", device.get("os").getAsString());
         assertTrue(device.get("dpidmd5").getAsString().matches("[0-9a-f]{32}"));
-        assertEquals("a1b2c3d4e5f60718", body.getAsJsonObject("user").get("id").getAsString());
+        assertEquals(AdHarness.ANDROID_ID, body.getAsJsonObject("user").get("id").getAsString());
+    }
+
+    @Test
+    public void trackSendsTheEventAsALocalBroadcast() throws Exception {
+        AdHarness h = new AdHarness();
+        KWAdManager.track("KPreLoad_rv_GetXML");
+        assertTrue(AdHarness.waitFor(() -> h.events.contains("KPreLoad_rv_GetXML")));
+        h.close();
+    }
+
+    @Test
+    public void clearCacheDeletesFilesAndKeepsFolders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KWAdManager.init(app, "app-7");
+        File video = new File(KWAdManager.getVideoDownloadPathForUrl("http://host/v/ad.mp4"));
+        File folder = new File(video.getParentFile(), "folder");
+        assertTrue(video.createNewFile());
+        assertTrue(folder.mkdir());
+        KWAdManager.clearCache();
+        assertFalse(video.exists());
+        assertTrue(folder.isDirectory());
+    }
+
+    @Test
+    public void helpersFollowTheirRules() throws Exception {
+        assertTrue(KWAdManager.generateGaid().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
+
+        assertEquals("BRA", KWAdManager.convertCountryCode("BR"));
+        assertEquals("CHN", KWAdManager.convertCountryCode("CN"));
+        assertEquals("MEX", KWAdManager.convertCountryCode("MX"));
+        assertEquals("IDN", KWAdManager.convertCountryCode("ID"));
+        assertEquals("US", KWAdManager.convertCountryCode("US"));
+
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("pt", "PT"));
+            assertEquals("BRA", KWAdManager.getCountryCode());
+            Locale.setDefault(new Locale("in", "ID"));
+            assertEquals("IDN", KWAdManager.getCountryCode());
+            Locale.setDefault(Locale.US);
+            assertEquals("en", KWAdManager.getCountryCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, AdHarness.ANDROID_ID);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(AdHarness.ANDROID_ID.getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), KWAdManager.getHashedAndroidId(app));
+
+        KWAdManager.init(app, "app-7");
+        KWAdManager.addReqVastCount("reward");
+        KWAdManager.addReqVastCount("reward");
+        assertEquals(2, KWAdManager.getReqVastCount("reward"));
+        assertEquals(0, KWAdManager.getReqVastCount("interstitial"));
     }
 
     private static void assertSameKeys(JsonObject template, JsonObject body) {
