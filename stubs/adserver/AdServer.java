@@ -88,31 +88,28 @@ public class AdServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
+        boolean adRequest = method.equals("POST") && path.equals(AD_PATH);
         int code = 200;
-        String answer;
+        String answer = null;
         synchronized (this) {
             requests.add(new Request(method, query == null ? path : path + "?" + query,
                     exchange.getRequestHeaders().getFirst("tm"), exchange.getRequestHeaders().getFirst("sign")));
-            if (method.equals("POST") && path.equals(AD_PATH) && nextCode != null) {
+            if (adRequest && nextCode != null) {
                 code = nextCode;
                 answer = nextBody;
                 nextCode = null;
-                send(exchange, code, answer.getBytes(StandardCharsets.UTF_8));
-                return;
             }
         }
-        if (method.equals("POST") && path.equals(AD_PATH)) {
-            answer = adFor(new String(body, StandardCharsets.UTF_8));
+        if (answer != null) {
+            send(exchange, code, answer.getBytes(StandardCharsets.UTF_8));
+        } else if (adRequest) {
+            send(exchange, 200, adFor(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
         } else if (method.equals("GET") && path.startsWith("/video/")) {
             send(exchange, 200, videoFor(path.substring("/video/".length())));
-            return;
-        } else if (method.equals("GET") && (path.startsWith("/track/") || path.equals("/landing"))) {
-            answer = "";
         } else {
-            code = 404;
-            answer = "";
+            boolean tracking = method.equals("GET") && (path.startsWith("/track/") || path.equals("/landing"));
+            send(exchange, tracking ? 200 : 404, new byte[0]);
         }
-        send(exchange, code, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private String adFor(String request) {
