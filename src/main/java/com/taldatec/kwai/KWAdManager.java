@@ -104,6 +104,10 @@ public class KWAdManager {
 
     public static String getVideoDownloadPathForUrl(String videoUrl) {
         File cacheDir = sContext.getExternalFilesDir("");
+        // Without external storage the videos go to the internal files folder.
+        if (cacheDir == null) {
+            cacheDir = sContext.getFilesDir();
+        }
         if (!cacheDir.exists()) {
             try {
                 cacheDir.createNewFile();

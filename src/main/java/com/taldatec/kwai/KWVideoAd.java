@@ -124,6 +124,10 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                         // server has answered with a body.
                         mFailedToRetry = 3000; //接口成功返回数据以后，这个失败后重试时间需要恢复
                         KwaiData kwaiData = gson.fromJson(content, KwaiData.class);
+                        // An empty body, or a 200 without an ad, is as unusable as bad JSON (601).
+                        if (kwaiData == null || kwaiData.getCode() == 200 && kwaiData.getAdReceived() == null) {
+                            throw new JsonSyntaxException("no ad");
+                        }
                         int code = kwaiData.getCode();
                         if (code == 200) {
                             adReceived = kwaiData.getAdReceived();
@@ -236,7 +240,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     // 请求广告
     public void load() {
 
-        // Only a failed VAST request is retried here; every other state just logs.
+        // Only a failed VAST, IMA or download request is retried here; other states just log.
         if (status == ADStatus.REQVAST_ERR) {
             requestVast();
         } else if (adReceived == null || status == ADStatus.START) {
@@ -339,6 +343,10 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         Log.i("log-kwai", "Ad Error! code:" + adErrorEvent.getError().getErrorCode() + " msg:" + adErrorEvent.getError().getMessage());
+        // A failed load may be asked again; an error while the ad shows leaves it to reload.
+        if (status == ADStatus.REQUESTADS) {
+            status = ADStatus.REQVAST_ERR;
+        }
         if (listener != null) {
             listener.onLoadedFailed(602);
         }
@@ -407,9 +415,9 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
         mTimeloading = System.currentTimeMillis();
 
-        // Without a listener, or with a nonzero errorCode, the player is not marked ready,
-        // although the load time is still reset.
-        if (listener != null && errorCode == 0) {
+        // With a nonzero errorCode the player is not marked ready, although the load time is
+        // still reset.
+        if (errorCode == 0) {
 
             mIsReadyToPlay = true;
             changeStatus();
@@ -457,6 +465,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                 KWAdManager.track(videoType==1?"KPreLoad_rv_DL_Fail":"KPreLoad_DL_Fail");
 
                 Log.i(Const.TAG, "下载失败");
+                status = ADStatus.REQVAST_ERR;
                 if (listener != null) {
                     listener.onLoadedFailed(603);
                 }

@@ -190,10 +190,11 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
 
                     runOnUiThread(()-> {
                         long duration = videoPlayer.getDuration();
-                        // Starting from 5, the text shows 4, 3, 2, 1, then the grant on tick 5.
-                        // Ticks change nothing while the duration is negative or the counter is 0.
+                        // Starting from 5, the text shows 4, 3, 2, 1, then the grant on tick 5; from
+                        // 0 or 1 the grant comes on tick 1. Ticks change nothing while the duration
+                        // is negative.
                         long time =   mTotalTime - 1;
-                        if(duration>=0&&mTotalTime!=0){
+                        if(duration>=0){
                             //更新倒计时文案
                             if (time < 1) {//倒计时结束
                                 ImageView view = findViewById(R.id.reward_close);
@@ -272,9 +273,8 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
                 return;
             }
             Log.i("log-kwai", "onResume:pos=" + (savedPosition / 1000));
-            // Reapplies the current sound state and resumes from savedPosition. Below API 26 this
-            // listener issues no seek, so it never reaches the start call in the seek-complete
-            // callback.
+            // Reapplies the current sound state and resumes from savedPosition; the start call
+            // comes in the seek-complete callback.
             videoPlayer.setOnPreparedListener(mp -> {
                 if(hasFinished){
                     return;
@@ -288,6 +288,8 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mp.seekTo(savedPosition, MediaPlayer.SEEK_CLOSEST);
+                } else {
+                    mp.seekTo(savedPosition);
                 }
                 mp.setOnSeekCompleteListener(mediaPlayer -> {
 
@@ -313,9 +315,9 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
             savedPosition = videoPlayer.getCurrentPosition();
             //如果到了最后0.5s,则在Pause中判断为结束状态
             long remain = videoPlayer.getDuration() - savedPosition;
-            // The last 500 ms count as finished. For example, duration 30000 and position 29600
-            // leave 400.
-            if(remain<500){
+            // The last 500 ms of a known duration count as finished. For example, duration 30000
+            // and position 29600 leave 400.
+            if(remain<500&&videoPlayer.getDuration()>0){
                 hasFinished =true;
             }
             Log.i("log-kwai", "onPause:pos=" + (savedPosition / 1000));
@@ -432,13 +434,13 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
             mProgressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    runOnUiThread(() -> {
                     try {
-                    // Polls every 200 ms after 1 s. The percent is cur*100/total, so 12000 ms of
-                    // 30000 gives 40. Ticks are skipped while the duration is unknown (<= 0), and
-                    // polling stops at 99 or on finish.
+                    // Polls every 200 ms after 1 s, on the UI thread. The percent is cur*100/total,
+                    // so 12000 ms of 30000 gives 40. Ticks are skipped while the duration is unknown
+                    // (<= 0), and polling stops at 99 or on finish.
                     if(hasFinished){
-                        mProgressTimer.cancel();
-                        mProgressTimer=null;
+                        cancel();
                         bar.setProgress(100);
                         return;
                     }
@@ -450,13 +452,13 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
                       int percent=(int)((cur*100)/total);
                      bar.setProgress(percent);
                         if(percent>=99){
-                            mProgressTimer.cancel();
-                            mProgressTimer=null;
+                            cancel();
                         }
 
                     }catch (IllegalStateException e){
                         e.printStackTrace();
                     }
+                    });
                 }
             },1000, 200);
 

@@ -118,7 +118,7 @@ public class VideoAdPlayerAdapter implements VideoAdPlayer{
 
     @Override
     public int getVolume() {
-        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void startAdTracking() {

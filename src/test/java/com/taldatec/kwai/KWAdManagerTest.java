@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -71,6 +72,14 @@ public class KWAdManagerTest {
         KWAdManager.clearCache();
         assertFalse(video.exists());
         assertTrue(folder.isDirectory());
+
+        KWAdManager.init(new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        }, "app-7");
+        assertEquals(new File(app.getFilesDir(), "ad.mp4").getPath(), KWAdManager.getVideoDownloadPathForUrl("http://host/v/ad.mp4"));
     }
 
     @Test

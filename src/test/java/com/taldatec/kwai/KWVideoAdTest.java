@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.taldatec.kwai.ad.KWInterstitialAd;
 import com.taldatec.kwai.ad.KWRewardAd;
 
@@ -105,6 +108,12 @@ public class KWVideoAdTest {
         h.server.setNextAnswer(200, "not json");
         ad.load();
         assertTrue(waitFor(() -> listener.has("onLoadedFailed 601")));
+        for (String noAd : new String[]{"", "{\"code\":200}"}) {
+            listener.calls.clear();
+            h.server.setNextAnswer(200, noAd);
+            ad.load();
+            assertTrue(waitFor(() -> listener.has("onLoadedFailed 601")));
+        }
 
         String url = Const.url;
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -114,12 +123,14 @@ public class KWVideoAdTest {
         assertTrue(waitFor(() -> listener.has("onLoadedFailed 600")));
         Const.url = url;
         load(ad);
-        assertEquals(4, KWAdManager.getReqVastCount("reward"));
+        assertEquals(6, KWAdManager.getReqVastCount("reward"));
 
         AdHarness.Recorder noVast = new AdHarness.Recorder();
         h.server.setNextAnswer(200, h.answer("no ad here", h.server.url("/video/tag-v.mp4")));
-        new KWRewardAd(h.host, "tag-v").setAdListener(noVast);
+        KWInterstitialAd imaFailed = new KWRewardAd(h.host, "tag-v");
+        imaFailed.setAdListener(noVast);
         assertTrue(waitFor(() -> noVast.has("onLoadedFailed 602")));
+        assertFalse(imaFailed.isLoading());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(
                 log -> log.msg.startsWith("Get url :https://ads.adserver.example/track/error?error_code=")));
 
@@ -132,6 +143,16 @@ public class KWVideoAdTest {
         AdHarness.idle(300);
         assertFalse(missing.isLoaded());
         assertFalse(noVideo.has("onLoaded"));
+        assertFalse(missing.isLoading());
+        load(missing);
+    }
+
+    @Test
+    public void playerReportsTheVolumeAsAPercentage() {
+        AudioManager audio = (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        int volume = new KWVideoAd(h.host, "tag-a", 1).videoAdPlayerAdapter.getVolume();
+        assertTrue(String.valueOf(volume), volume > 40 && volume <= 50);
     }
 
     @Test

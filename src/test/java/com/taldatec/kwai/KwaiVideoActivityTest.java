@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KwaiVideoActivityTest {
@@ -108,7 +113,7 @@ public class KwaiVideoActivityTest {
     }
 
     @Test
-    public void countdownStartsFromSkipminWhenShorterAndAPauseNearTheEndFinishes() {
+    public void countdownStartsFromSkipminWhenShorterAndAPauseNearTheEndFinishes() throws Exception {
         ActivityController<KwaiVideoActivity> controller = show(new KWRewardAd(h.host, "tag-5"));
         AdHarness.prepare(controller.get(), 20000);
         TextView remain = controller.get().findViewById(R.id.reward_remain_txt);
@@ -126,9 +131,28 @@ public class KwaiVideoActivityTest {
         video.seekTo(10000);
         controller.pause().resume();
         assertFalse(video.isPlaying());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("tag-0.mp4"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource("tag-0.mp4");
+            player.prepare();
+            shadowOf(video).getOnPreparedListener().onPrepared(player);
+            AdHarness.idle(100);
+            assertTrue(player.isPlaying());
+            assertTrue(player.getCurrentPosition() >= 10000);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         video.seekTo(19600);
         controller.pause().resume();
         assertTrue(video.isPlaying());
+        controller.pause().stop().destroy();
+
+        listener.calls.clear();
+        controller = show(new KWRewardAd(h.host, "tag-short"));
+        AdHarness.prepare(controller.get(), 800);
+        assertTrue(waitFor(() -> listener.has("onEarned")));
         controller.pause().stop().destroy();
     }
 }

@@ -82,8 +82,7 @@ public class DownloadTask implements Runnable{
         int len = 0;
         long readSize = 0;
         byte[] bytes = new byte[1024];
-        try{
-            FileOutputStream out = new FileOutputStream(saveFile);
+        try (FileOutputStream out = new FileOutputStream(saveFile)) {
             while ((len = inputStream.read(bytes)) != -1) {
                 out.write(bytes, 0, len);
                 readSize += len;

@@ -29,7 +29,7 @@ public class DownloadUtil{
         return SingletonHolder.INSTANCE;
     }
 
-    public void downloadFile(String url,String filePath,DownloadListener listener){
+    public synchronized void downloadFile(String url,String filePath,DownloadListener listener){
         DownloadTask cacheTask = getCacheTask(url);
         // A running download for this URL is not restarted. The new listener replaces the earlier
         // one, which gets no further callbacks.

@@ -2,6 +2,7 @@ package com.taldatec.kwai.download;
 
 import static com.taldatec.kwai.AdHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -71,6 +72,9 @@ public class DownloadUtilTest {
         assertEquals("progress 100", calls.calls.get(calls.calls.size() - 2));
         assertTrue(calls.onMain);
         assertEquals(4096, target.length());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(target.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
