@@ -60,7 +60,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     private long mTimeloading = 0;
 
     /*  广告id */
-    private String id_2;
+    private String tagId;
 
     /* 广告请求结果，包含vast xml 和广告视频列表 */
     private AdReceived adReceived;
@@ -73,16 +73,16 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
     private ADStatus status = ADStatus.START;
 
-    private int videoType;//0插屏，1激励
+    private int videoType;//1激励，2插屏
 
     public void setAdListener(KWAdListener listener) {
         this.listener = listener;
     }
 
-    public KWVideoAd(Context context, String id2, int videoType) {
+    public KWVideoAd(Context context, String tagId, int videoType) {
 
         mContext = context;
-        this.id_2 = id2;
+        this.tagId = tagId;
         this.videoType = videoType;
         this.status = ADStatus.START;
 
@@ -112,7 +112,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         if (listener != null) {
             listener.startLoad();
         }
-        NetworkUtils.post(Const.url, KWAdManager.getPostData(id_2, videoType), new NetworkUtils.NetworkCallback() {
+        NetworkUtils.post(Const.url, KWAdManager.getPostData(tagId, videoType), new NetworkUtils.NetworkCallback() {
             @Override
             public void onSuccess(String content) {
                 // A null body changes no state and notifies no listener, so load() will not
