@@ -132,7 +132,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                         if (code == 200) {
                             adReceived = kwaiData.getAdReceived();
 
-                            KWAdManager.track(videoType == 1 ? "KPreLoad_rv_GetXML" : "KPreLoad_GetXML");
+                            KWAdManager.track(videoType == Const.REWARD_AD ? "KPreLoad_rv_GetXML" : "KPreLoad_GetXML");
 
                             // The IMA request starts before the download, and only the first media
                             // file is downloaded. With no media files mIsDownloaded never becomes
@@ -169,7 +169,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
                         status = ADStatus.REQVAST_ERR;
                         if (listener != null)
-                            listener.onLoadedFailed(601);
+                            listener.onLoadedFailed(Const.json_failed);
 
                         Log.e(Const.TAG, "videoType:" + videoType + ",receive json is syntax exception:" + content);
                     }
@@ -183,7 +183,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                 status = ADStatus.REQVAST_ERR;
 
                 if (listener != null)
-                    listener.onLoadedFailed(600);
+                    listener.onLoadedFailed(Const.net_failed);
 
                 Log.e(Const.TAG, "network req failure,videoType:" + videoType);
 
@@ -348,7 +348,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             status = ADStatus.REQVAST_ERR;
         }
         if (listener != null) {
-            listener.onLoadedFailed(602);
+            listener.onLoadedFailed(Const.vast_error);
         }
 
         String url_error = "https://ads.adserver.example/track/error?" +
@@ -417,7 +417,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
         // With a nonzero errorCode the player is not marked ready, although the load time is
         // still reset.
-        if (errorCode == 0) {
+        if (errorCode == AdLoadedListener.SUCCESS) {
 
             mIsReadyToPlay = true;
             changeStatus();
@@ -440,7 +440,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                 Log.i(Const.TAG, "下载完成");
 
 
-                KWAdManager.track(videoType == 1? "KPreLoad_rv_DL_Success": "KPreLoad_DL_Success");
+                KWAdManager.track(videoType == Const.REWARD_AD? "KPreLoad_rv_DL_Success": "KPreLoad_DL_Success");
 
                 /* 1、播放器准备播放 */
                 videoView.setVideoPath(path);
@@ -462,12 +462,12 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
             @Override
             public void onFailure(String failedUrl, String err) {
-                KWAdManager.track(videoType==1?"KPreLoad_rv_DL_Fail":"KPreLoad_DL_Fail");
+                KWAdManager.track(videoType==Const.REWARD_AD?"KPreLoad_rv_DL_Fail":"KPreLoad_DL_Fail");
 
                 Log.i(Const.TAG, "下载失败");
                 status = ADStatus.REQVAST_ERR;
                 if (listener != null) {
-                    listener.onLoadedFailed(603);
+                    listener.onLoadedFailed(Const.download_error);
                 }
 
                 long totalTime = System.currentTimeMillis() - startTime;
@@ -512,7 +512,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     public String getVideoType(int videoType) {
         String reqType = "reward";
         // 1 means reward; every other value is treated as interstitial.
-        if (videoType != 1) {
+        if (videoType != Const.REWARD_AD) {
             reqType = "interstitial";
         }
         return reqType;

@@ -74,8 +74,8 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
         bar=findViewById(R.id.progressBar);
         Intent intent = getIntent();
         if (intent != null) {
-            int type = intent.getIntExtra(AD_TYPE_KEY,2);
-            isReward = type ==1 ;
+            int type = intent.getIntExtra(AD_TYPE_KEY,Const.INT_AD);
+            isReward = type ==Const.REWARD_AD ;
         }
 
         Log.d("log-kwai", "广告界面onCreate");

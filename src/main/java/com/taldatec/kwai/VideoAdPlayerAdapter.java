@@ -90,10 +90,10 @@ public class VideoAdPlayerAdapter implements VideoAdPlayer{
         // type (1 = reward), and rewires completion and errors to ad events.
         Log.i(LOGTAG,"被调用PlayAd");
         if(adLoadlistener!=null){
-            adLoadlistener.onAdLoad(0);
+            adLoadlistener.onAdLoad(AdLoadedListener.SUCCESS);
         }
 
-        KWAdManager.track(mVideoType==1? "KPreLoad_rv_XML_Success":"KPreLoad_XML_Success");
+        KWAdManager.track(mVideoType==Const.REWARD_AD? "KPreLoad_rv_XML_Success":"KPreLoad_XML_Success");
 
         // Returning true marks the error as handled, so VideoView shows no error dialog and does
         // not call the completion listener.

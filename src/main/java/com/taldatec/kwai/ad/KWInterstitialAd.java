@@ -3,6 +3,7 @@ package com.taldatec.kwai.ad;
 import android.app.Activity;
 import android.content.Context;
 
+import com.taldatec.kwai.Const;
 import com.taldatec.kwai.KWVideoAd;
 import com.taldatec.kwai.i.KWAdListener;
 
@@ -15,7 +16,7 @@ public class KWInterstitialAd {
     KWVideoAd videoAd;
 
     public KWInterstitialAd(Context context,String posId) {
-        videoAd = new KWVideoAd(context,posId, 2);
+        videoAd = new KWVideoAd(context,posId, Const.INT_AD);
     }
 
     /**
@@ -40,7 +41,7 @@ public class KWInterstitialAd {
     //显示广告
     public void showAd(Activity mainActivity) {
         if (videoAd != null) {
-            videoAd.show(mainActivity, 2);
+            videoAd.show(mainActivity, Const.INT_AD);
         }
     }
 

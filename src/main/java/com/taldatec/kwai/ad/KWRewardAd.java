@@ -3,10 +3,12 @@ package com.taldatec.kwai.ad;
 import android.app.Activity;
 import android.content.Context;
 
+import com.taldatec.kwai.Const;
+
 public class KWRewardAd extends KWInterstitialAd{
 
     public KWRewardAd(Context context,String posId) {
-        super(context,posId, 1);
+        super(context,posId, Const.REWARD_AD);
     }
 
     /**
@@ -15,7 +17,7 @@ public class KWRewardAd extends KWInterstitialAd{
     @Override
     public void showAd(Activity mainActivity) {
         if (videoAd != null) {
-            videoAd.show(mainActivity, 1);
+            videoAd.show(mainActivity, Const.REWARD_AD);
         }
     }
 

@@ -42,8 +42,7 @@ public class DownloadTask implements Runnable{
             int responseCode = urlConnection.getResponseCode();
 
             //得到响应的正文部分
-            int code = 200;
-            if (responseCode == code) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 int fileSize = urlConnection.getContentLength();
                 // An unknown length (-1) is rejected too, because progress divides by the size.
                 if (fileSize <= 0) {
