@@ -244,7 +244,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         if (status == ADStatus.REQVAST_ERR) {
             requestVast();
         } else if (adReceived == null || status == ADStatus.START) {
-            Log.e("log-kwai", "没有vast url ，无法加载,等待加载");
+            Log.e(Const.TAG, "没有vast url ，无法加载,等待加载");
         } else if (status == ADStatus.REQUESTADS) {
             Log.d(Const.TAG, "可能正在下载视频");
         } else {
@@ -280,7 +280,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
             videoAdPlayerAdapter.startAdTracking();
         } else {
-            Log.d("log-kwai", "ad is not loaded ,show failed");
+            Log.d(Const.TAG, "ad is not loaded ,show failed");
         }
 
     }
@@ -342,7 +342,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
-        Log.i("log-kwai", "Ad Error! code:" + adErrorEvent.getError().getErrorCode() + " msg:" + adErrorEvent.getError().getMessage());
+        Log.i(Const.TAG, "Ad Error! code:" + adErrorEvent.getError().getErrorCode() + " msg:" + adErrorEvent.getError().getMessage());
         // A failed load may be asked again; an error while the ad shows leaves it to reload.
         if (status == ADStatus.REQUESTADS) {
             status = ADStatus.REQVAST_ERR;
@@ -404,7 +404,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                 return;
         }
 
-        Log.i("log-kwai", message);
+        Log.i(Const.TAG, message);
     }
 
     /**

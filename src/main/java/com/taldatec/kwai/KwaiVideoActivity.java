@@ -78,12 +78,12 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
             isReward = type ==Const.REWARD_AD ;
         }
 
-        Log.d("log-kwai", "广告界面onCreate");
+        Log.d(Const.TAG, "广告界面onCreate");
         ViewGroup parent = findViewById(R.id.ad_parent);
         parent.setOnClickListener(v -> {
             if (null != videoPlayer) {
                 savedPosition = videoPlayer.getCurrentPosition();
-                Log.d("log-kwai", "点击时:" + (videoPlayer.getDuration() - savedPosition) );
+                Log.d(Const.TAG, "点击时:" + (videoPlayer.getDuration() - savedPosition) );
                 if (null != sListener) {
                     sListener.onAdClicked();
                 }
@@ -111,7 +111,7 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
                 if (savedPosition != 0) {
                     videoPlayer.seekTo(savedPosition);
                 }
-                Log.d("log-kwai", "开始播放广告:" + (videoPlayer.getDuration() - savedPosition));
+                Log.d(Const.TAG, "开始播放广告:" + (videoPlayer.getDuration() - savedPosition));
                 isStart = true;
                 // Cleared after the first prepare so that re-preparing after a resume cannot
                 // restart the countdown and progress timers. onResume installs its own listener
@@ -272,7 +272,7 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
             if(videoPlayer.isPlaying()){
                 return;
             }
-            Log.i("log-kwai", "onResume:pos=" + (savedPosition / 1000));
+            Log.i(Const.TAG, "onResume:pos=" + (savedPosition / 1000));
             // Reapplies the current sound state and resumes from savedPosition; the start call
             // comes in the seek-complete callback.
             videoPlayer.setOnPreparedListener(mp -> {
@@ -320,7 +320,7 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
             if(remain<500&&videoPlayer.getDuration()>0){
                 hasFinished =true;
             }
-            Log.i("log-kwai", "onPause:pos=" + (savedPosition / 1000));
+            Log.i(Const.TAG, "onPause:pos=" + (savedPosition / 1000));
             videoPlayer.pause();
         }
     }

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.taldatec.kwai.Const;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +64,7 @@ public class NetworkUtils {
         BufferedReader reader = null;
         try {
             // Logs the full URL, including any query string.
-            Log.i("log-kwai", "Get url :" + url);
+            Log.i(Const.TAG, "Get url :" + url);
             URL obj = new URL(url);
             connection = (HttpURLConnection) obj.openConnection();
 
@@ -82,7 +84,7 @@ public class NetworkUtils {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
-                Log.i("log-kwai", "Get success :");
+                Log.i(Const.TAG, "Get success :");
                 deliverResponse(response.toString(), callback);
             } else {
                 // Non-200 codes go through the catch block and reach onFailure as "HTTP error
@@ -90,7 +92,7 @@ public class NetworkUtils {
                 throw new IOException("HTTP error code: " + responseCode);
             }
         } catch (Exception e) {
-            Log.e("log-kwai", "exception url" + url);
+            Log.e(Const.TAG, "exception url" + url);
             // e.getMessage() can be null, so onFailure may receive null.
             deliverError(e.getMessage(), callback);
         } finally {
