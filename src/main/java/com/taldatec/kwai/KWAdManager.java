@@ -116,8 +116,7 @@ public class KWAdManager {
             }
         }
         String fileName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
-        String path = cacheDir.getAbsolutePath() + "/" + fileName;
-        return path;
+        return cacheDir.getAbsolutePath() + "/" + fileName;
     }
 
     public static void saveGaidToCache(Context context, String gaid) {
@@ -146,8 +145,7 @@ public class KWAdManager {
     }
 
     public static int getReqVastCount(String key) {
-        int value = sSharedPreferences.getInt(key, 0);
-        return value;
+        return sSharedPreferences.getInt(key, 0);
     }
 
 
@@ -177,8 +175,7 @@ public class KWAdManager {
     }
 
     private static String androidId() {
-        String id = Settings.Secure.getString(sContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(sContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

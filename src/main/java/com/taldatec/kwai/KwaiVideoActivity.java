@@ -356,7 +356,7 @@ public class KwaiVideoActivity extends Activity implements View.OnClickListener 
             try {
                 Log.i(Const.TAG, "click go to:" + click);
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(click);
                 intent.setData(uri);
                 context.startActivity(intent);

@@ -97,7 +97,7 @@ public class VideoAdPlayerAdapter implements VideoAdPlayer{
 
         // Returning true marks the error as handled, so VideoView shows no error dialog and does
         // not call the completion listener.
-        videoPlayer.setOnErrorListener((MediaPlayer mediaPlayer, int i, int i1) -> notifyImaSdkAboutAdError(i));
+        videoPlayer.setOnErrorListener((MediaPlayer mediaPlayer, int what, int extra) -> notifyImaSdkAboutAdError(what));
         videoPlayer.setOnCompletionListener(mediaPlayer -> {
             savedAdPosition = 0;
             notifyImaSdkAboutAdEnded();
