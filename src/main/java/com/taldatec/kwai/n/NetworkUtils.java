@@ -65,8 +65,8 @@ public class NetworkUtils {
         try {
             // Logs the full URL, including any query string.
             Log.i(Const.TAG, "Get url :" + url);
-            URL obj = new URL(url);
-            connection = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            connection = (HttpURLConnection) requestUrl.openConnection();
 
             // 请求头
             connection.setRequestProperty("http.protocol.version", "HTTP/1.1");
@@ -118,8 +118,8 @@ public class NetworkUtils {
         try {
             long startTime = System.currentTimeMillis();
             String tm = String.valueOf(startTime);
-            URL obj = new URL(url);
-            connection = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             // 请求类型
