@@ -493,7 +493,7 @@ public class KWVideoAd implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         // READY needs both flags, set by two independent callbacks (download success and onAdLoad)
         // that may arrive in either order, so each one calls this and only the second one flips
         // the status and fires onLoaded.
-        if (mIsReadyToPlay && mIsDownloaded) {
+        if (isAdReady()) {
             status = ADStatus.READY;
             Log.d(Const.TAG, "广告预加载好了," + getVideoType(videoType));
 
